@@ -2,12 +2,12 @@ package hu.tormevan.felvevo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -171,7 +171,7 @@ public class VagoActivityTest {
     }
 
     @Test public void videoKetHivasban() {
-        android.content.Context c = RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         Uri uri = Seged.videoUj(c);
         ShadowContentResolver.InsertStatement be = tar().getInsertStatements().get(0);
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, be.getUri());
