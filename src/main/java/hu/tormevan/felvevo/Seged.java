@@ -58,14 +58,14 @@ final class Seged {
     }
 
     /**
-     * sugarDp goes straight to setCornerRadius, which takes pixels, so callers convert it first as
-     * gomb does. A stroke is added only when szelDp is positive.
+     * sugarPx goes straight to setCornerRadius, which takes pixels, so callers convert it first as
+     * gomb does. A stroke is added only when szelPx is positive.
      */
-    static GradientDrawable kerek(int szin, float sugarDp, int szelSzin, int szelDp) {
+    static GradientDrawable kerek(int szin, float sugarPx, int szelSzin, int szelPx) {
         GradientDrawable d = new GradientDrawable();
         d.setColor(szin);
-        d.setCornerRadius(sugarDp);
-        if (szelDp > 0) d.setStroke(szelDp, szelSzin);
+        d.setCornerRadius(sugarPx);
+        if (szelPx > 0) d.setStroke(szelPx, szelSzin);
         return d;
     }
 
