@@ -129,8 +129,8 @@ public class VagoActivity extends Activity {
          */
         @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
             float pad = Seged.dp(getContext(), 16);
-            s = Math.min((w - 2 * pad) / (float) kep.getWidth(),
-                         (h - 2 * pad) / (float) kep.getHeight());
+            s = Math.min((w - 2 * pad) / kep.getWidth(),
+                         (h - 2 * pad) / kep.getHeight());
             float kw = kep.getWidth() * s, kh = kep.getHeight() * s;
             hely.set((w - kw) / 2, (h - kh) / 2, (w + kw) / 2, (h + kh) / 2);
             float bx = kw * 0.15f, by = kh * 0.30f;
